@@ -283,7 +283,7 @@ final public class GameScene extends GameScreen {
             phase = PHASE_LOADING;
             exitIfNeeded();
             loadProgress = 0;
-            loadingBar.reset();
+            canvas.refresh();
             this.level = level;
             bonusLevel = 0;
             DataInputStream stream = null;
@@ -332,7 +332,7 @@ final public class GameScene extends GameScreen {
                 // Each tile covers 60x30 pixels. Example: an 8x12 grid gives a 480x360 map.
                 mapBounds.setSize(mapCols * 60, mapRows * 30);
                 loadProgress = 20;
-                loadingBar.reset();
+                canvas.refresh();
 
                 byte heroIndex = stream.readByte();
                 int heroX = stream.readInt();
@@ -380,7 +380,7 @@ final public class GameScene extends GameScreen {
                     enemies[i].setPosition(stream.readInt(), stream.readInt());
                 }
                 loadProgress = 50;
-                loadingBar.reset();
+                canvas.refresh();
 
                 int objectKindCount = stream.readByte();
                 int[] objectSpawnKinds = new int[objectKindCount];
@@ -396,7 +396,7 @@ final public class GameScene extends GameScreen {
                 }
                 setObjects(initialObjects);
                 loadProgress = 70;
-                loadingBar.reset();
+                canvas.refresh();
 
                 activeObjects = new GameObject[15];
                 spriteSets = MainCanvas.loadSpriteSets("/240/sp1", spriteSets, heroSpriteKinds);
@@ -406,7 +406,7 @@ final public class GameScene extends GameScreen {
                 // active-object slots, which is the most that update can queue in one frame.
                 int queueSize = 1 + enemies.length + initialObjects.length + activeObjects.length;
                 loadProgress = 85;
-                loadingBar.reset();
+                canvas.refresh();
                 int objectiveCount = stream.readByte();
                 objectives = new Objective[objectiveCount];
                 for (int i = 0; i < objectives.length; i++) {
@@ -419,7 +419,7 @@ final public class GameScene extends GameScreen {
             }
             System.gc();
             loadProgress = 100;
-            loadingBar.reset();
+            canvas.refresh();
         } else {
             // The restart path reuses all loaded level data and only resets runtime state, so no
             // stream access happens here.
@@ -545,7 +545,7 @@ final public class GameScene extends GameScreen {
                             // area overlaps no static object.
                             while (true) {
                                 boolean free = true;
-                                int x = Midlet.nextInt() % rangeX;
+                                int x = playArea.getX() + Midlet.nextInt() % rangeX;
                                 int y = playArea.getY() + Midlet.nextInt() % rangeY;
                                 for (int i = 0; i < staticObjects.length; i++) {
                                     if (staticObjects[i].getArea().intersects(x, y, areaWidth, areaHeight)) {
@@ -877,7 +877,7 @@ final public class GameScene extends GameScreen {
                 }
                 break;
             case PHASE_WIN:
-                if (keyCode == 64) {
+                if (keyCode == 64 || keyCode == 8192) {
                     // The finished level's data is released before the next one loads.
                     releaseResources();
                     System.gc();
@@ -929,6 +929,7 @@ final public class GameScene extends GameScreen {
                         }
                         break;
                     case 64:
+                    case 8192:
                         phase = PHASE_RESULT;
                         endingLines = TextRenderer.wrapText(endingTexts[menuIndex], 230, 101);
                         endingImage = loadImage(endingImagePaths[menuIndex]);
@@ -957,7 +958,7 @@ final public class GameScene extends GameScreen {
     public final void paint(Graphics graphics) {
         switch (phase) {
             case PHASE_LOADING:
-                loadingBar.drawProgress(loadProgress);
+                canvas.drawProgress(loadProgress);
                 break;
             case PHASE_PLAYING:
             case PHASE_WIN:

@@ -252,7 +252,7 @@ public final class GameScene2 extends GameScreen {
                 images = canvas.loadFrames(frameOrder, "/240/1");
                 // Every sprites index this class uses (6, 7 to 9, and 31 to 34) is listed in
                 // spriteIndexes.
-                this.sprites = canvas.loadSpriteSets("/240/sp1", (byte[]) null, spriteIndexes);
+                this.sprites = canvas.loadSpriteSets("/240/sp1", (FrameSet[]) null, spriteIndexes);
 
                 // Create sprite animations
                 this.headerSprite = new FrameAnimator(this.sprites[31], 0, 0);
@@ -639,12 +639,12 @@ public final class GameScene2 extends GameScreen {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         int row;
         int col;
         switch (state) {
             case 1:
-                this.background.draw(frameCounter);
+                this.canvas.drawProgress(frameCounter);
                 break;
             case 2:
             case 3:
@@ -683,7 +683,7 @@ public final class GameScene2 extends GameScreen {
                 this.canvas.drawText(graphics, Integer.toString(this.score), 5, 5, 20);
                 // The result panel appears only after the sweep has used up its count.
                 if (state == 6 && this.pendingBlocks == 0) {
-                    LevelScreen.drawFrame(20, 50, 200, 80, false, graphics);
+                    GameScene.drawFrame(20, 50, 200, 80, false, graphics);
                     TextRenderer.drawText(graphics, "Points:", 125, 70, 3);
                     TextRenderer.drawText(graphics, this.score + ".", 125, 85, 3);
                     TextRenderer.drawText(graphics, "Press [5] to", 125, 100, 3);
@@ -700,7 +700,7 @@ public final class GameScene2 extends GameScreen {
      * In state 2, each key press extends, shortens or redirects the highlighted path, and the
      * confirm key starts the move. In state 6, the confirm key leaves the game-over screen.
      */
-    public final void handleKeys() {
+    public final void keyPressed() {
         switch (state) {
             case 2:
                 if (this.canvas.keyAction != 0) {
@@ -840,7 +840,7 @@ public final class GameScene2 extends GameScreen {
                 // Leave the game-over screen
                 if (this.pendingBlocks == 0 && (this.canvas.keyAction == 64 || this.canvas.keyAction == 8192)) {
                     this.finished = true;
-                    this.quitIfUnlicensed();
+                    this.exit();
                 }
                 break;
             default:
@@ -868,7 +868,7 @@ public final class GameScene2 extends GameScreen {
      * Pointer coordinates are taken relative to the canvas offset. Any exception is printed and
      * swallowed.
      */
-    public final void handlePointer() {
+    public final void pointerPressed() {
         try {
             int touchX = this.canvas.pointer.getX() - this.canvas.offsetX;
             int touchY = this.canvas.pointer.getY() - this.canvas.offsetY;
@@ -963,7 +963,7 @@ public final class GameScene2 extends GameScreen {
     }
 
     // Quits the MIDlet when the device check returns 1
-    public final void quitIfUnlicensed() {
+    public final void exit() {
         try {
             if (Device.checkLicense() == 1) {
                 Midlet.instance.destroyApp(true);

@@ -176,10 +176,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 {
                     if (!inMenu) {
                         if (currentScreen != null) {
-                            // While GameScreen.inGame is set, the canvas drives the pause menu
+                            // While GameScreen.paused is set, the canvas drives the pause menu
                             // itself and the screen is not updated. paint draws the menu in the
                             // same case.
-                            if (GameScreen.inGame) {
+                            if (GameScreen.paused) {
                                 MainCanvas innerCanvas = loopCanvas;
                                 if (keyAction != 0) {
                                     switch (keyAction) {
@@ -193,6 +193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             menuIndex = (menuIndex + 1) % menuItems.length;
                                             break;
                                         case 64:
+                                        case 8192:
                                             if (menuState == 1) {
                                                 // Entries are matched by reference against the
                                                 // Midlet arrays because menuItems is that same
@@ -247,8 +248,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     break l2;
                                 }
                                 currentScreen.update();
-                                currentScreen.animate();
-                                currentScreen.tick();
+                                currentScreen.keyPressed();
+                                currentScreen.pointerPressed();
                             }
                             // A finished screen is dropped and the main menu is shown. The game
                             // menu's last entry reaches this by setting finished.
@@ -270,6 +271,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     menuIndex = (menuIndex + 1) % menuItems.length;
                                     break;
                                 case 64:
+                                case 8192:
                                     if (menuState == 1) {
                                         if (menuItems[menuIndex] == Midlet.MenuMain[0]) {
                                             loopCanvas.showLevelMenu();
@@ -483,9 +485,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         Midlet.ReplayMusic();
         menuState = 10;
         if (kind == 0) {
-            currentScreen = new LevelScreen(this, arg, !altMode);
+            currentScreen = new GameScene(this, arg, !altMode);
         } else {
-            currentScreen = new HelpScreen(this);
+            currentScreen = new GameScene2(this);
         }
     }
 
@@ -527,7 +529,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (inMenu) {
             canvas.drawScreen(graphics2);
         } else if (currentScreen != null) {
-            if (GameScreen.inGame) {
+            if (GameScreen.paused) {
                 canvas.drawScreen(graphics2);
             } else {
                 currentScreen.paint(graphics2);
@@ -539,7 +541,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void drawBackground(Graphics graphics) {
         graphics.drawImage(backdrop, 120, 160, 3);
-        LevelScreen.drawFrame(0, 0, 240, 320, true, graphics);
+        GameScene.drawFrame(0, 0, 240, 320, true, graphics);
     }
 
     private void drawScreen(Graphics graphics) {
@@ -672,9 +674,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             backdrop = Image.createImage("/240/m");
             curveImage = Image.createImage("/curve.png");
             progressBar = Image.createImage("/240/load");
-            spriteSets = loadSpriteSets("/240/sp1", null, new int[] { LevelScreen.KIND_2, LevelScreen.KIND_12 });
-            selector = new FrameAnimator(spriteSets[LevelScreen.KIND_12], 0, 0);
-            gauge = new FrameAnimator(spriteSets[LevelScreen.KIND_2], 0, 0);
+            spriteSets = loadSpriteSets("/240/sp1", null, new int[] { GameScene.KIND_2, GameScene.KIND_12 });
+            selector = new FrameAnimator(spriteSets[GameScene.KIND_12], 0, 0);
+            gauge = new FrameAnimator(spriteSets[GameScene.KIND_2], 0, 0);
         } catch (Exception ex) {
         }
     }
@@ -707,7 +709,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     images[i] = Image.createImage(bs1, 0, bs1.length);
                     // Frame loading fills the first half of the progress range. For example, entry
                     // 4 with 4 requested indices gives 4*100/4/2 = 50.
-                    HelpScreen.loadProgress = i * 100 / indices.length / 2;
+                    GameScene2.frameCounter = i * 100 / indices.length / 2;
                     instance.refresh();
                 }
             }
@@ -756,7 +758,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         sets[i] = readSpriteSet(stream);
                         // Sprite loading fills the second half of the progress range. One of two
                         // wanted sets gives 50 + 100/2/2 = 75, and two of two give 100.
-                        HelpScreen.loadProgress = 50 + loaded * 100 / wanted.length / 2;
+                        GameScene2.frameCounter = 50 + loaded * 100 / wanted.length / 2;
                         instance.refresh();
                     }
                 }

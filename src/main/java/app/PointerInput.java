@@ -1,0 +1,56 @@
+package app;
+
+/**
+ * The latest touch event: 1 press, 2 release, 3 drag. An event is seen by the first frame that
+ * asks for it, and only by that frame, so a tap acts once.
+ */
+public final class PointerInput {
+    private int x;
+    private int y;
+    private byte kind;
+    private boolean down;
+    private long frame;
+
+    public synchronized void onEvent(int x, int y, byte kind) {
+        this.x = x;
+        this.y = y;
+        this.kind = kind;
+        this.down = kind != 2;
+        this.frame = 0L;
+    }
+
+    public synchronized boolean isPressed() {
+        if (kind != 0 && frame == 0L) {
+            frame = MainCanvas.frameTime;
+        }
+        return kind != 0 && frame == MainCanvas.frameTime;
+    }
+
+    public boolean hasEvent() {
+        return isPressed();
+    }
+
+    public byte getKind() {
+        return kind;
+    }
+
+    public byte getState() {
+        return kind;
+    }
+
+    public byte getEvent() {
+        return kind;
+    }
+
+    public boolean isDown() {
+        return down;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+}

@@ -1,0 +1,197 @@
+package app;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: one run of the real app.Midlet under org.microemu.app.Headless (240x320), in a
+ * class loader of its own, so that a second run is a restart with fresh classes over the same
+ * record stores (kept as files under the phone's home folder).
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+
+    final File home;
+    private URLClassLoader loader;
+    private Object canvas;
+
+    Phone() throws Exception {
+        home = Files.createTempDirectory("phone").toFile();
+    }
+
+    Phone start() throws Exception {
+        launch();
+        waitFor("the main menu", () -> get("MainCanvas", "instance") != null && menuState() == 1, 10000);
+        canvas = get("MainCanvas", "instance");
+        return this;
+    }
+
+    /** Starts the MIDlet and returns at once, while it shows its splash. */
+    void launch() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", home.getPath());
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        Thread.currentThread().setContextClassLoader(loader);
+        loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) new String[] {
+            "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "app.Midlet" });
+    }
+
+    /** The MIDlet that the emulator runs now: app.Midlet, or its launcher once the game has ended. */
+    String currentMidlet() throws Exception {
+        return loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null).getClass().getName();
+    }
+
+    /** Ends this run's game loop, as switching the phone off would. */
+    @SuppressWarnings("deprecation")
+    void stop() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && (thread.getContextClassLoader() == loader || isGameLoop(thread))) {
+                thread.stop();
+            }
+        }
+    }
+
+    private boolean isGameLoop(Thread thread) {
+        for (StackTraceElement element : thread.getStackTrace()) {
+            if (element.getClassName().equals("app.MainCanvas") && element.getMethodName().equals("run")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    Phone restart() throws Exception {
+        stop();
+        return start();
+    }
+
+    void press(int keyCode) throws Exception {
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(180);
+        call(canvas, "keyReleased", keyCode);
+    }
+
+    /** Holds a key down for the given time. */
+    void hold(int keyCode, long millis) throws Exception {
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(millis);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(100);
+    }
+
+    void tap(int x, int y) throws Exception {
+        call(canvas, "pointerPressed", x, y);
+        Thread.sleep(40);
+        call(canvas, "pointerReleased", x, y);
+        Thread.sleep(180);
+    }
+
+    void touch(String kind, int x, int y) throws Exception {
+        call(canvas, "pointer" + kind, x, y);
+    }
+
+    int menuState() {
+        return (Integer) get("MainCanvas", "menuState");
+    }
+
+    String[] menu() {
+        return (String[]) get("MainCanvas", "menuItems");
+    }
+
+    int menuIndex() {
+        return (Integer) get("MainCanvas", "menuIndex");
+    }
+
+    Object screen() {
+        return get("MainCanvas", "currentScreen");
+    }
+
+    /** Selects the main menu entry by moving down from the top, then opens it. */
+    void open(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    Object get(String className, String name) {
+        try {
+            Field field = loader.loadClass("app." + className).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    void set(String className, String name, Object value) throws Exception {
+        Field field = loader.loadClass("app." + className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+                try {
+                    Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    return field.get(target);
+                } catch (NoSuchFieldException next) {
+                }
+            }
+            throw new NoSuchFieldException(name);
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target, value);
+                return;
+            } catch (NoSuchFieldException next) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
