@@ -668,8 +668,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void loadImages() {
         try {
-            splashImage = Image.createImage("/240/l");
+            // The overlay loads first: a paint that sees the splash must find its overlay too.
             splashOverlay = Image.createImage("/240/a");
+            splashImage = Image.createImage("/240/l");
             introImage = Image.createImage("/240/o");
             backdrop = Image.createImage("/240/m");
             curveImage = Image.createImage("/curve.png");
