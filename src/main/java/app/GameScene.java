@@ -449,11 +449,10 @@ final public class GameScene extends GameScreen {
                 objectives[j].reset();
             }
             objectiveIndex = 0;
+            targetRect = null;
             // On restart the opening dialogs are skipped, so the first objective starts here
             // instead of in update.
             objectives[0].start(this);
-
-            targetRect = null;
         }
         waitingForEnd = false;
         // Snaps the camera to the hero at once so that the first frame draws the correct area.

@@ -20,6 +20,8 @@ final class Phone {
     final File home;
     private URLClassLoader loader;
     private Object canvas;
+    /** How often the licence check has ended the MIDlet in this run. */
+    volatile int checks;
 
     Phone() throws Exception {
         home = Files.createTempDirectory("phone").toFile();
@@ -29,7 +31,31 @@ final class Phone {
         launch();
         waitFor("the main menu", () -> get("MainCanvas", "instance") != null && menuState() == 1, 10000);
         canvas = get("MainCanvas", "instance");
+        Thread keeper = new Thread(this::keepDisplayServed, "display keeper");
+        keeper.setDaemon(true);
+        keeper.start();
         return this;
+    }
+
+    /**
+     * The licence check ends the MIDlet (Device always answers 1), and the emulator then stops the
+     * display's event dispatcher, so the game loop, which goes on, would wait for its next repaint
+     * for ever. Tests run behind the check: this restarts the dispatcher whenever it has stopped.
+     */
+    private void keepDisplayServed() {
+        try {
+            Object display = field(canvas, "currentDisplay");
+            Object dispatcher = field(display, "eventDispatcher");
+            while (true) {
+                if ((Boolean) field(dispatcher, "cancelled")) {
+                    checks++;
+                    setField(dispatcher, "cancelled", false);
+                    new Thread((Runnable) dispatcher, "event dispatcher").start();
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception stopped) {
+        }
     }
 
     /** Starts the MIDlet and returns at once, while it shows its splash. */
