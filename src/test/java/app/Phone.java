@@ -82,7 +82,10 @@ final class Phone {
     void stop() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread != Thread.currentThread() && (thread.getContextClassLoader() == loader || isGameLoop(thread))) {
-                thread.stop();
+                try {
+                    thread.stop();
+                } catch (UnsupportedOperationException newerJava) {
+                }
             }
         }
     }
