@@ -38,6 +38,10 @@ public class Actor {
     public final void setPosition(int x, int y) {
         startX = x;
         startY = y;
+        moveTo(x, y);
+    }
+
+    private void moveTo(int x, int y) {
         area.setPosition(x, y);
         bounds.setPosition(x + offsetX, y + offsetY);
     }
@@ -48,8 +52,7 @@ public class Actor {
     }
 
     public void reset() {
-        area.setPosition(startX, startY);
-        bounds.setPosition(startX + offsetX, startY + offsetY);
+        moveTo(startX, startY);
     }
 
     public final Point getPosition() {

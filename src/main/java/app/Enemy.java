@@ -7,14 +7,14 @@ import unnamed.Rect;
 
 /**
  * A Mishap enemy: sequence 0 idle, 1 walking. It walks towards the hero at speed pixels per
- * 100 ms, through the scene's collision, unless it is stunned.
+ * 100 ms, through the scene's collision, unless it is stunned. Its power goes unused, as the game
+ * has no fighting.
  */
 public final class Enemy extends Actor {
     private static final int STUN_MS = 1000;
 
     private int maxHp;
     private int hp;
-    private int power;
     private int speed;
     private boolean boss;
     private long stunTime;
@@ -25,7 +25,6 @@ public final class Enemy extends Actor {
         super(sprites, sprites.images[0][0].getWidth() + 2 * offsetX, sprites.images[0][0].getWidth() + 2 * offsetX, offsetX, offsetY);
         this.maxHp = maxHp;
         this.hp = maxHp;
-        this.power = power;
         this.speed = speed;
         this.boss = boss;
     }

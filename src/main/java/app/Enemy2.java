@@ -46,11 +46,7 @@ public final class Enemy2 extends Cell {
     }
 
     public void draw(Graphics g) {
-        int x = 12 + 36 * col;
-        int y = 92 + 36 * row;
-        g.drawImage(GameScene2.images[look], x, y + drop, Graphics.TOP | Graphics.LEFT);
-        if (sprite != null) {
-            sprite.paint(g, x, y, false);
-        }
+        g.drawImage(GameScene2.images[look], 12 + 36 * col, 92 + 36 * row + drop, Graphics.TOP | Graphics.LEFT);
+        super.draw(g);
     }
 }

@@ -8,14 +8,12 @@ public final class PointerInput {
     private int x;
     private int y;
     private byte kind;
-    private boolean down;
     private long frame;
 
     public synchronized void onEvent(int x, int y, byte kind) {
         this.x = x;
         this.y = y;
         this.kind = kind;
-        this.down = kind != 2;
         this.frame = 0L;
     }
 
@@ -42,8 +40,9 @@ public final class PointerInput {
         return kind;
     }
 
+    // Held from a press, through drags, until the release.
     public boolean isDown() {
-        return down;
+        return kind == 1 || kind == 3;
     }
 
     public int getX() {
