@@ -51,22 +51,24 @@ public class AdventureTest {
 
     /** Empties the board but for the hero, then puts pieces of the given types at the given cells. */
     private Object[] arrange(int... typeRowCol) throws Exception {
-        for (Object[] line : cells) {
-            for (Object cell : line) {
-                if (Phone.field(cell, "occupant") != hero()) {
-                    Phone.setField(cell, "occupant", null);
+        Object[] pieces = new Object[typeRowCol.length / 3];
+        phone.betweenFrames(() -> {
+            for (Object[] line : cells) {
+                for (Object cell : line) {
+                    if (Phone.field(cell, "occupant") != hero()) {
+                        Phone.setField(cell, "occupant", null);
+                    }
                 }
             }
-        }
-        Object[] pieces = new Object[typeRowCol.length / 3];
-        for (int i = 0; i < pieces.length; i++) {
-            int row = typeRowCol[3 * i + 1];
-            int col = typeRowCol[3 * i + 2];
-            pieces[i] = scene.getClass().getClassLoader().loadClass("app.Enemy2")
-                .getConstructor(int.class, int.class, int.class, boolean.class).newInstance(row, col, typeRowCol[3 * i], true);
-            Phone.setField(pieces[i], "counted", true);
-            Phone.call(cells[row][col], "place", pieces[i]);
-        }
+            for (int i = 0; i < pieces.length; i++) {
+                int row = typeRowCol[3 * i + 1];
+                int col = typeRowCol[3 * i + 2];
+                pieces[i] = scene.getClass().getClassLoader().loadClass("app.Enemy2")
+                    .getConstructor(int.class, int.class, int.class, boolean.class).newInstance(row, col, typeRowCol[3 * i], true);
+                Phone.setField(pieces[i], "counted", true);
+                Phone.call(cells[row][col], "place", pieces[i]);
+            }
+        });
         return pieces;
     }
 

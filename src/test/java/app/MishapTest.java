@@ -40,11 +40,12 @@ public class MishapTest {
     }
 
     private void dismissDialogs() throws Exception {
-        Object[] dialogs = (Object[]) Phone.field(scene, "dialogs");
-        for (int i = 0; i < dialogs.length; i++) {
-            phone.press('5');
-        }
-        Phone.waitFor("the first objective", () -> !(Boolean) Phone.field(scene, "showingDialog"), 2000);
+        Phone.waitFor("the first objective", () -> {
+            if ((Boolean) Phone.field(scene, "showingDialog") && Phone.field(scene, "dialogs") != null) {
+                phone.press('5');
+            }
+            return !(Boolean) Phone.field(scene, "showingDialog");
+        }, 10000);
     }
 
     private int phase() {
@@ -69,13 +70,24 @@ public class MishapTest {
 
     private void teleport(int x, int y) throws Exception {
         Object hero = hero();
-        Phone.call(hero, "moveBy", x - x(hero), y - y(hero));
+        phone.betweenFrames(() -> Phone.call(hero, "moveBy", x - x(hero), y - y(hero)));
     }
 
     private void freezeEnemies(long millis) throws Exception {
-        for (Object enemy : enemies()) {
-            Phone.setField(enemy, "stunLeft", millis);
+        phone.betweenFrames(() -> {
+            for (Object enemy : enemies()) {
+                Phone.setField(enemy, "stunLeft", millis);
+            }
+        });
+    }
+
+    private Object pickup() throws Exception {
+        for (Object object : (Object[]) Phone.field(scene, "activeObjects")) {
+            if (object != null && (Boolean) Phone.call(object, "countsAsSpawn")) {
+                return object;
+            }
         }
+        return null;
     }
 
     private int objective() {
@@ -107,21 +119,14 @@ public class MishapTest {
 
         teleport(100, 300);
         int heroScreenX = 100 - (Integer) Phone.field(Phone.field(scene, "camera"), "x");
-        phone.touch("Pressed", heroScreenX + 100, 300);
-        Thread.sleep(600);
-        phone.touch("Released", heroScreenX + 100, 300);
+        phone.hold(() -> phone.touch("Pressed", heroScreenX + 100, 300), 600, () -> phone.touch("Released", heroScreenX + 100, 300));
         assertTrue("the hero walks towards a held touch", x(hero()) > 140);
 
         Object[] active = (Object[]) Phone.field(scene, "activeObjects");
-        Object pickup = null;
-        for (Object object : active) {
-            if (object != null && (Boolean) Phone.call(object, "countsAsSpawn")) {
-                pickup = object;
-            }
-        }
-        assertNotNull("a pickup has appeared", pickup);
+        Phone.waitFor("a pickup (the walk may have taken the first one)", () -> pickup() != null, 12000);
+        Object pickup = pickup();
         freezeEnemies(0);
-        Phone.call(hero(), "moveBy", x(pickup) - 12 - x(hero()), y(pickup) - y(hero()));
+        teleport(x(pickup) - 12, y(pickup));
         int spawned = (Integer) Phone.field(scene, "activeSpawned");
         phone.hold(Phone.RIGHT, 300);
         assertTrue((Boolean) Phone.call(pickup, "isFinished"));

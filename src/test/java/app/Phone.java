@@ -20,6 +20,8 @@ final class Phone {
     final File home;
     private URLClassLoader loader;
     private Object canvas;
+    private Thread gameLoop;
+    private Object paintLock;
     /** How often the licence check has ended the MIDlet in this run. */
     volatile int checks;
 
@@ -31,6 +33,12 @@ final class Phone {
         launch();
         waitFor("the main menu", () -> get("MainCanvas", "instance") != null && menuState() == 1, 10000);
         canvas = get("MainCanvas", "instance");
+        paintLock = field(field(field(canvas, "currentDisplay"), "eventDispatcher"), "serviceRepaintsLock");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != gameLoop && isGameLoop(thread)) {
+                gameLoop = thread;
+            }
+        }
         Thread keeper = new Thread(this::keepDisplayServed, "display keeper");
         keeper.setDaemon(true);
         keeper.start();
@@ -99,30 +107,80 @@ final class Phone {
         return false;
     }
 
+    /** Restarts between two frames, so that no save of the game is cut off halfway. */
     Phone restart() throws Exception {
-        stop();
+        atFrameEnd(0, this::stop);
         return start();
     }
 
+    /**
+     * Runs the action between two frames: while the game loop waits for the paint that ends a
+     * frame later than the given one (0: any frame), and returns that frame's time. The frame has
+     * then read and cleared its key (MainCanvas keeps one key a frame, so a press made while a
+     * frame runs may be lost), and the next frame sees all of what the action changed. While this
+     * holds the display's repaint lock, the loop stops at its next paint; a paint that a frame
+     * asks for midway, while it loads, is let through.
+     */
+    long atFrameEnd(long after, Action action) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (paintLock) {
+                String waiter;
+                while ((waiter = paintWaiter()) == null && System.currentTimeMillis() < end) {
+                    Thread.sleep(1);
+                }
+                long frame = (Long) get("MainCanvas", "frameTime");
+                if (frame != after && "run".equals(waiter)) {
+                    action.run();
+                    return frame;
+                }
+            }
+            Thread.sleep(2);
+        }
+        throw new AssertionError("timed out waiting for the end of a frame");
+    }
+
+    /** The MainCanvas method whose refresh the game loop waits in for a paint ("run" at a frame's end), or null. */
+    private String paintWaiter() {
+        StackTraceElement[] stack = gameLoop.getStackTrace();
+        Thread.State state = gameLoop.getState();
+        boolean inServiceRepaints = false;
+        for (int i = 0; i + 1 < stack.length; i++) {
+            inServiceRepaints |= stack[i].getClassName().endsWith(".EventDispatcher") && stack[i].getMethodName().equals("serviceRepaints");
+            if (inServiceRepaints && stack[i].getClassName().equals("app.MainCanvas") && stack[i].getMethodName().equals("refresh")) {
+                return state == Thread.State.WAITING || state == Thread.State.BLOCKED ? stack[i + 1].getMethodName() : null;
+            }
+        }
+        return null;
+    }
+
+    /** Takes the first action at the end of a frame and the second one as many 80-ms frames later. */
+    long hold(Action down, long millis, Action up) throws Exception {
+        long frame = atFrameEnd(0, down);
+        for (long i = millis / 80; i > 1; i--) {
+            frame = atFrameEnd(frame, () -> { });
+        }
+        return atFrameEnd(frame, up);
+    }
+
+    /** Takes the action between two frames and returns once the next frame, which sees it, is over. */
+    void betweenFrames(Action action) throws Exception {
+        atFrameEnd(atFrameEnd(0, action), () -> { });
+    }
+
+    /** A press that one frame sees; it returns once that frame is over. */
     void press(int keyCode) throws Exception {
-        call(canvas, "keyPressed", keyCode);
-        Thread.sleep(180);
-        call(canvas, "keyReleased", keyCode);
+        hold(keyCode, 80);
     }
 
-    /** Holds a key down for the given time. */
+    /** Holds a key down for the given time at the game's pace. */
     void hold(int keyCode, long millis) throws Exception {
-        call(canvas, "keyPressed", keyCode);
-        Thread.sleep(millis);
-        call(canvas, "keyReleased", keyCode);
-        Thread.sleep(100);
+        hold(() -> call(canvas, "keyPressed", keyCode), millis, () -> call(canvas, "keyReleased", keyCode));
     }
 
+    /** A touch that one frame sees, then its release, which the next frame sees; returns after both. */
     void tap(int x, int y) throws Exception {
-        call(canvas, "pointerPressed", x, y);
-        Thread.sleep(40);
-        call(canvas, "pointerReleased", x, y);
-        Thread.sleep(180);
+        atFrameEnd(hold(() -> call(canvas, "pointerPressed", x, y), 80, () -> call(canvas, "pointerReleased", x, y)), () -> { });
     }
 
     void touch(String kind, int x, int y) throws Exception {
@@ -208,6 +266,10 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    interface Action {
+        void run() throws Exception;
     }
 
     interface Condition {
