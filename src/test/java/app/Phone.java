@@ -21,6 +21,7 @@ final class Phone {
     private URLClassLoader loader;
     private Object canvas;
     private Thread gameLoop;
+    private Object dispatcher;
     private Object paintLock;
     /** How often the licence check has ended the MIDlet in this run. */
     volatile int checks;
@@ -33,7 +34,8 @@ final class Phone {
         launch();
         waitFor("the main menu", () -> get("MainCanvas", "instance") != null && menuState() == 1, 10000);
         canvas = get("MainCanvas", "instance");
-        paintLock = field(field(field(canvas, "currentDisplay"), "eventDispatcher"), "serviceRepaintsLock");
+        dispatcher = field(field(canvas, "currentDisplay"), "eventDispatcher");
+        paintLock = field(dispatcher, "serviceRepaintsLock");
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread != gameLoop && isGameLoop(thread)) {
                 gameLoop = thread;
@@ -52,8 +54,6 @@ final class Phone {
      */
     private void keepDisplayServed() {
         try {
-            Object display = field(canvas, "currentDisplay");
-            Object dispatcher = field(display, "eventDispatcher");
             while (true) {
                 if ((Boolean) field(dispatcher, "cancelled")) {
                     checks++;
