@@ -306,7 +306,7 @@ final public class GameScene extends GameScreen {
                 // map grid, hero, enemy kinds, enemies, object kinds, objects, objectives.
                 int portraitCount = stream.readByte();
                 byte[] portraitData = new byte[portraitCount];
-                stream.read(portraitData);
+                stream.readFully(portraitData);
                 Image[] portraits = MainCanvas.loadFrames(portraitData, "/portret");
 
                 int dialogCount = stream.readByte();
@@ -321,14 +321,14 @@ final public class GameScene extends GameScreen {
 
                 int tileCount = stream.readByte();
                 byte[] tileData = new byte[tileCount];
-                stream.read(tileData);
+                stream.readFully(tileData);
                 tileImages = MainCanvas.loadFrames(tileData, "/tiles");
 
                 playArea = new Rect(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
                 mapCols = stream.readByte();
                 mapRows = stream.readByte();
                 mapTiles = new byte[mapCols * mapRows];
-                stream.read(mapTiles);
+                stream.readFully(mapTiles);
                 // Each tile covers 60x30 pixels. Example: an 8x12 grid gives a 480x360 map.
                 mapBounds.setSize(mapCols * 60, mapRows * 30);
                 loadProgress = 20;
@@ -342,7 +342,7 @@ final public class GameScene extends GameScreen {
                 // them load in a single pool call.
                 int[] spawnKinds = new int[neededSpawnKinds = (1 + stream.readByte())];
                 byte[] enemyKinds = new byte[neededSpawnKinds - 1];
-                stream.read(enemyKinds);
+                stream.readFully(enemyKinds);
                 for (int i = 0; i < enemyKinds.length; i++) {
                     spawnKinds[i] = spriteKinds[enemyKinds[i]];
                 }
@@ -743,7 +743,7 @@ final public class GameScene extends GameScreen {
                 //simple manual sort: front actors last, others by y
                 for (int i = 0; i < drawCount; i++) {
                     for (int j = i + 1; j < drawCount; j++) {
-                        if ((drawQueue[j].inFront && !drawQueue[i].inFront)
+                        if ((drawQueue[i].inFront && !drawQueue[j].inFront)
                                 || (!drawQueue[i].inFront && !drawQueue[j].inFront
                                 && drawQueue[i].getArea().getY() > drawQueue[j].getArea().getY())) {
                             Actor d = drawQueue[i];

@@ -706,7 +706,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     stream.skip(is[i]);
                 } else {
                     byte[] bs1 = new byte[is[i]];
-                    stream.read(bs1);
+                    stream.readFully(bs1);
                     images[i] = Image.createImage(bs1, 0, bs1.length);
                     // Frame loading fills the first half of the progress range. For example, entry
                     // 4 with 4 requested indices gives 4*100/4/2 = 50.
@@ -796,7 +796,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             int readInt;
             byte[] bs1 = new byte[readInt = stream.readInt()];
-            stream.read(bs1);
+            stream.readFully(bs1);
             Image image = Image.createImage(bs1, 0, readInt);
             Image image1 = image;
             short s = readShort1;
@@ -944,7 +944,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void handlePointer(int x, int y) {
         // The hit area is x 50 to 100, with one 24 px row per item starting at y 114. The first
         // tap on a row selects it, and a tap on the already selected row activates it.
-        if (x >= 50 && x <= 100 && y >= 114 && y <= 114 + menuItems.length * 24) {
+        if (x >= 50 && x <= 100 && y >= 114 && y < 114 + menuItems.length * 24) {
             if (menuIndex == (y - 114) / 24) {
                 MainCanvas canvas = this;
                 if (menuState == 1) {

@@ -17,14 +17,14 @@ public final class FrameAnimator
     }
     
     public final void freezeFrame(int frame) {
-        this.frameIndex = 1;
+        this.frameIndex = frame;
     }
     
     public final boolean setSequence(int sequence, boolean reset) {
         this.sequence = sequence;
         this.frameIndex = 0;
         this.loopCount = 0;
-        System.currentTimeMillis();
+        this.lastTime = System.currentTimeMillis();
         return true;
     }
     

@@ -101,9 +101,9 @@ public final class Rect
         }
         final int nx = (this.x > other.x) ? this.x : other.x;
         // With this.x=4, width 10 and other.x=0, width 8, this gives nx=4 and nw=8-4=4.
-        final int nw = (this.x > other.x) ? (other.width - (this.x - other.x)) : (this.width - (other.x - this.x));
+        final int nw = ((this.getRight() < other.getRight()) ? this.getRight() : other.getRight()) - nx;
         final int ny = (this.y > other.y) ? this.y : other.y;
-        final int nh = (this.y > other.y) ? (other.height - (this.y - other.y)) : (this.height - (other.y - this.y));
+        final int nh = ((this.getBottom() < other.getBottom()) ? this.getBottom() : other.getBottom()) - ny;
         return new Rect(nx, ny, nw, nh);
     }
 }

@@ -55,6 +55,8 @@ public class MenuTest {
 
         phone.tap(70, 114 + 5 * 24 + 8);
         assertEquals("a tap selects the row", 5, phone.menuIndex());
+        phone.tap(70, 114 + 7 * 24);
+        assertEquals("a tap just below the last row", 5, phone.menuIndex());
         assertEquals(1, phone.menuState());
         phone.tap(70, 114 + 5 * 24 + 8);
         assertEquals("a tap on the selected row opens it", 3, phone.menuState());

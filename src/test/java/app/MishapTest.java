@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -105,6 +106,12 @@ public class MishapTest {
         Phone.waitFor("the first objective", () -> Phone.field(scene, "targetRect") != null, 2000);
         assertNotEquals("the enemy off the screen has a marker", -1, ((int[]) Phone.field(scene, "indicatorData"))[0]);
         freezeEnemies(60000);
+        phone.betweenFrames(() -> Phone.setField(hero(), "inFront", true));
+        phone.betweenFrames(() -> {
+            int drawn = (Integer) Phone.field(scene, "drawCount");
+            assertTrue(drawn > 1);
+            assertSame("a front actor is drawn last", hero(), ((Object[]) Phone.field(scene, "drawQueue"))[drawn - 1]);
+        });
 
         int startX = x(hero());
         phone.hold(Phone.RIGHT, 1200);

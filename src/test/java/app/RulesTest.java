@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+
+import unnamed.FrameAnimator;
+import unnamed.FrameSet;
+import unnamed.Rect;
 
 /** The rules under the jobs, without the emulator. */
 public class RulesTest {
@@ -66,5 +72,26 @@ public class RulesTest {
         Cell first = new Cell(0, 1);
         first.place(new Enemy2(0, 1, 1, true));
         assertEquals("a piece of the first board is there at once", -1, first.countBlocks());
+    }
+
+    @Test
+    public void theOverlapWithARectInsideIsThatRect() {
+        Rect overlap = new Rect(0, 0, 100, 100).intersection(new Rect(10, 20, 30, 40));
+        assertEquals(30, overlap.getWidth());
+        assertEquals(40, overlap.getHeight());
+    }
+
+    @Test
+    public void aNewSequenceHoldsItsFirstFrameForAFrameDurationAndFreezesOnTheGivenFrame() {
+        FrameSet frames = new FrameSet(1);
+        frames.addSequence(new Image[2], 10);
+        long before = System.currentTimeMillis();
+        FrameAnimator animator = new FrameAnimator(frames, 0, 0);
+        animator.update(before + 50);
+        assertEquals(0, Phone.field(animator, "frameIndex"));
+        animator.update(before + 5000);
+        assertEquals(1, Phone.field(animator, "frameIndex"));
+        animator.freezeFrame(0);
+        assertEquals(0, Phone.field(animator, "frameIndex"));
     }
 }
