@@ -245,7 +245,6 @@ final public class GameScene extends GameScreen {
     private Image endingImage;
 
     private static Image tileImage;
-    private static Class midletClass;
 
     public GameScene(MainCanvas canvas, int level, boolean hardMode) {
         super(canvas);
@@ -290,7 +289,7 @@ final public class GameScene extends GameScreen {
             try {
                 // Layout of the maps resource: an int level count, one int byte size per level,
                 // then the level blocks back to back. The level index must be below the count.
-                stream = new DataInputStream((midletClass == null ? (midletClass = classForName("app.Midlet")) : midletClass).getResourceAsStream("/maps"));
+                stream = new DataInputStream(Midlet.class.getResourceAsStream("/maps"));
                 int levelCount = stream.readInt();
                 int[] levelSizes = new int[levelCount];
                 for (int i = 0; i < levelCount; i++) {
@@ -1523,17 +1522,6 @@ final public class GameScene extends GameScreen {
                 Midlet.instance.notifyDestroyed();
             }
         } catch (Exception ex) {
-        }
-    }
-
-    /**
-     * Turns the checked lookup failure into an error, so the caller needs no try block.
-     */
-    private static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -66,7 +66,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int[] scores = new int[] { 0, 0, 0, 0, 0, 0 };
 
     public static PointerInput pointer;
-    private static Class midletClass;
 
     /**
      * Content is laid out for 240x320 and centered, so a 480x640 screen gives offsets 120 and 160.
@@ -689,25 +688,24 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final Image[] loadFrames(byte[] indices, String path) {
         try {
-            DataInputStream stream;
-            int readInt;
-            int[] is = new int[readInt = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet")) : midletClass)
-                .getResourceAsStream(path))).readInt()];
-            Image[] images = new Image[readInt];
-            boolean[] wanted = new boolean[readInt];
+            DataInputStream stream = new DataInputStream(Midlet.class.getResourceAsStream(path));
+            int count = stream.readInt();
+            int[] sizes = new int[count];
+            Image[] images = new Image[count];
+            boolean[] wanted = new boolean[count];
             for (int i = 0; i < indices.length; i++) {
                 wanted[indices[i]] = true;
             }
-            for (int i = 0; i < readInt; i++) {
-                is[i] = stream.readInt();
+            for (int i = 0; i < count; i++) {
+                sizes[i] = stream.readInt();
             }
-            for (int i = 0; i < readInt; i++) {
+            for (int i = 0; i < count; i++) {
                 if (!wanted[i]) {
-                    stream.skip(is[i]);
+                    stream.skip(sizes[i]);
                 } else {
-                    byte[] bs1 = new byte[is[i]];
-                    stream.readFully(bs1);
-                    images[i] = Image.createImage(bs1, 0, bs1.length);
+                    byte[] data = new byte[sizes[i]];
+                    stream.readFully(data);
+                    images[i] = Image.createImage(data, 0, data.length);
                     // Frame loading fills the first half of the progress range. For example, entry
                     // 4 with 4 requested indices gives 4*100/4/2 = 50.
                     GameScene2.frameCounter = i * 100 / indices.length / 2;
@@ -728,30 +726,28 @@ public final class MainCanvas extends Canvas implements Runnable {
      * nothing is missing, the offset table is not read at all.
      */
     public static final FrameSet[] loadSpriteSets(String path, FrameSet[] sets, int[] wanted) {
-        Object unused = null;
         int loaded = 0;
         try {
-            DataInputStream stream;
-            int readInt = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet")) : midletClass)
-                .getResourceAsStream(path))).readInt();
+            DataInputStream stream = new DataInputStream(Midlet.class.getResourceAsStream(path));
+            int count = stream.readInt();
             if (sets == null) {
-                sets = new FrameSet[readInt];
+                sets = new FrameSet[count];
             }
-            boolean[] wantedFlags = new boolean[readInt];
-            int allPresent = 1;
+            boolean[] wantedFlags = new boolean[count];
+            boolean allPresent = true;
             for (int i = 0; i < wanted.length; i++) {
                 int id = wanted[i];
                 if (!wantedFlags[id] && sets[id] == null) {
                     wantedFlags[id] = true;
-                    allPresent = 0;
+                    allPresent = false;
                 }
             }
-            if (allPresent == 0) {
-                int[] offsets = new int[readInt];
-                for (int i = 0; i < readInt; i++) {
+            if (!allPresent) {
+                int[] offsets = new int[count];
+                for (int i = 0; i < count; i++) {
                     offsets[i] = stream.readInt();
                 }
-                for (int i = 0; i < readInt; i++) {
+                for (int i = 0; i < count; i++) {
                     if (!wantedFlags[i]) {
                         stream.skip(offsets[i]);
                     } else {
@@ -774,73 +770,58 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Reads one sprite set in this order: a short frame width, a short frame height and a byte
      * sequence count. Then one int per sequence for addSequence, and per sequence a byte length
      * followed by that many frame indices. Last come an int byte count and the encoded strip
-     * image. Any failure is rethrown unchecked.
+     * image. A failed read throws to the caller.
      */
-    private static FrameSet readSpriteSet(DataInputStream stream) {
-        try {
-            short readShort = stream.readShort();
-            short readShort1 = stream.readShort();
-            byte readByte = stream.readByte();
-            FrameSet frameSet = new FrameSet(readByte);
-            int[] is = new int[readByte];
-            for (int i = 0; i < readByte; i++) {
-                is[i] = stream.readInt();
-            }
-            byte[][] bs = new byte[readByte][];
-            for (int i = 0; i < readByte; i++) {
-                byte readByte1 = stream.readByte();
-                bs[i] = new byte[readByte1];
-                for (int j = 0; j < readByte1; j++) {
-                    bs[i][j] = stream.readByte();
-                }
-            }
-            int readInt;
-            byte[] bs1 = new byte[readInt = stream.readInt()];
-            stream.readFully(bs1);
-            Image image = Image.createImage(bs1, 0, readInt);
-            Image image1 = image;
-            short s = readShort1;
-            short s1 = readShort;
-            Image image2 = image;
-            int frameCount;
-            // The strip is cut into frames of the first short's width, and a leftover narrower
-            // than a frame is dropped. For example, a 100 px strip at width 24 gives 4 frames.
-            Image[] images = new Image[frameCount = image.getWidth() / s1];
-            for (int i = 0; i < frameCount; i++) {
-                int i3 = i;
-                short s2 = s;
-                short s3 = s1;
-                int i4 = 0;
-                Image image3;
-                (image3 = Image.createImage(s3, s2)).getGraphics().drawImage(image2, -(i * s1), 0, 20);
-                int[] is1 = new int[s3 * s2];
-                image3.getRGB(is1, 0, s3, 0, 0, s3, s2);
-                // The top-left pixel's color is the key color. Every pixel matching it becomes
-                // fully transparent before the frame is rebuilt with alpha.
-                int i5 = is1[0];
-                for (int i6 = 0; i6 < is1.length; i6++) {
-                    if (is1[i6] == i5) {
-                        is1[i6] = 0;
-                    }
-                }
-                Image image4 = Image.createRGBImage(is1, s3, s2, true);
-                System.gc();
-                images[i3] = image4;
-            }
-            Image[] images1 = images;
-            for (int i = 0; i < readByte; i++) {
-                Image[] images2 = new Image[bs[i].length];
-                for (int j = 0; j < images2.length; j++) {
-                    // Sequences hold references into the shared frame array, so a frame used by
-                    // several sequences is decoded once.
-                    images2[j] = images1[bs[i][j]];
-                }
-                frameSet.addSequence(images2, is[i]);
-            }
-            return frameSet;
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+    private static FrameSet readSpriteSet(DataInputStream stream) throws IOException {
+        short frameWidth = stream.readShort();
+        short frameHeight = stream.readShort();
+        byte sequenceCount = stream.readByte();
+        FrameSet frameSet = new FrameSet(sequenceCount);
+        int[] speeds = new int[sequenceCount];
+        for (int i = 0; i < sequenceCount; i++) {
+            speeds[i] = stream.readInt();
         }
+        byte[][] sequences = new byte[sequenceCount][];
+        for (int i = 0; i < sequenceCount; i++) {
+            byte length = stream.readByte();
+            sequences[i] = new byte[length];
+            for (int j = 0; j < length; j++) {
+                sequences[i][j] = stream.readByte();
+            }
+        }
+        byte[] data = new byte[stream.readInt()];
+        stream.readFully(data);
+        Image strip = Image.createImage(data, 0, data.length);
+        // The strip is cut into frames of the first short's width, and a leftover narrower
+        // than a frame is dropped. For example, a 100 px strip at width 24 gives 4 frames.
+        int frameCount = strip.getWidth() / frameWidth;
+        Image[] frames = new Image[frameCount];
+        for (int i = 0; i < frameCount; i++) {
+            Image frame = Image.createImage(frameWidth, frameHeight);
+            frame.getGraphics().drawImage(strip, -(i * frameWidth), 0, 20);
+            int[] pixels = new int[frameWidth * frameHeight];
+            frame.getRGB(pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            // The top-left pixel's color is the key color. Every pixel matching it becomes
+            // fully transparent before the frame is rebuilt with alpha.
+            int keyColor = pixels[0];
+            for (int j = 0; j < pixels.length; j++) {
+                if (pixels[j] == keyColor) {
+                    pixels[j] = 0;
+                }
+            }
+            frames[i] = Image.createRGBImage(pixels, frameWidth, frameHeight, true);
+            System.gc();
+        }
+        for (int i = 0; i < sequenceCount; i++) {
+            Image[] sequence = new Image[sequences[i].length];
+            for (int j = 0; j < sequence.length; j++) {
+                // Sequences hold references into the shared frame array, so a frame used by
+                // several sequences is decoded once.
+                sequence[j] = frames[sequences[i][j]];
+            }
+            frameSet.addSequence(sequence, speeds[i]);
+        }
+        return frameSet;
     }
 
     public final void showNotify() {
@@ -1144,26 +1125,5 @@ public final class MainCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception ex) {
         }
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, so callers need not handle the checked
-     * exception.
-     */
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Throws any Throwable without declaring it, because the cast to T is unchecked. The
-     * RuntimeException return type only lets callers write "throw rethrow(t)" so the compiler sees
-     * that path end. It never returns.
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
