@@ -92,9 +92,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     @Override
     public final void run() {
         Thread.yield();
-        MainCanvas canvas = this;
         int recordCount = 0;
-        Object unused = null;
         try {
             RecordStore store;
             recordCount = (store = RecordStore.openRecordStore("NMSETTINGS", true)).getNumRecords();
@@ -139,7 +137,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             loadImages();
         } catch (Exception ex) {
         }
-        canvas.refresh();
+        refresh();
         long waitStart = System.currentTimeMillis();
         // Busy-waits one second while yielding. The second test ends the wait early if the clock
         // goes backwards, so a clock change cannot stall startup.
@@ -153,7 +151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             splashOverlay = null;
             System.gc();
         }
-        canvas.refresh();
+        refresh();
         long waitStart1 = System.currentTimeMillis();
         while (System.currentTimeMillis() - waitStart1 < 1000L && System.currentTimeMillis() >= waitStart1) {
             Thread.yield();
@@ -161,14 +159,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         introImage = null;
         System.gc();
         Midlet.ReplayMusic();
-        canvas.showMainMenu();
+        showMainMenu();
         firstFrame = true;
-        canvas.refresh();
+        refresh();
         long frameStart = System.currentTimeMillis();
         while (!quitting) {
             // frameTime is the frame's start time, shared by every animation update in that frame.
             frameTime = frameStart;
-            MainCanvas loopCanvas = this;
             l1:
             {
                 l2:
@@ -179,7 +176,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // itself and the screen is not updated. paint draws the menu in the
                             // same case.
                             if (GameScreen.paused) {
-                                MainCanvas innerCanvas = loopCanvas;
                                 if (keyAction != 0) {
                                     switch (keyAction) {
                                         case 1:
@@ -224,7 +220,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 if (pointer.hasEvent() && pointer.getState() == 2 && menuState != 0) {
                                     switch (menuState) {
                                         case 1:
-                                            innerCanvas.handlePointer(pointer.getX() - offsetX, pointer.getY() - offsetY);
+                                            handlePointer(pointer.getX() - offsetX, pointer.getY() - offsetY);
                                             break;
                                         case 7:
                                             menuState++;
@@ -256,7 +252,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 inMenu = true;
                                 Midlet.ReplayMusic();
                                 currentScreen = null;
-                                loopCanvas.showMainMenu();
+                                showMainMenu();
                                 menuIndex = 0;
                             }
                         }
@@ -273,9 +269,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 case 8192:
                                     if (menuState == 1) {
                                         if (menuItems[menuIndex] == Midlet.MenuMain[0]) {
-                                            loopCanvas.showLevelMenu();
+                                            showLevelMenu();
                                         } else if (menuItems[menuIndex] == Midlet.MenuMain[1]) {
-                                            loopCanvas.openScreen(1, 0);
+                                            openScreen(1, 0);
                                         } else if (menuItems[menuIndex].equals("Sound On")) {
                                             disableSound();
                                             updateSoundLabels();
@@ -300,10 +296,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (menuState == 2) {
                                         if (menuIndex == menuItems.length - 1) {
-                                            loopCanvas.showMainMenu();
+                                            showMainMenu();
                                             menuIndex = 0;
                                         } else {
-                                            loopCanvas.openScreen(0, menuIndex);
+                                            openScreen(0, menuIndex);
                                         }
                                     } else if (menuState != 6 && menuState != 8 && menuState != 9) {
                                         // States 3 to 5 step through the info pages up to 6, and
@@ -313,7 +309,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             menuState++;
                                         }
                                     } else {
-                                        loopCanvas.showMainMenu();
+                                        showMainMenu();
                                         menuIndex = 0;
                                     }
                                     break;
@@ -331,7 +327,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             switch (menuState) {
                                 case 1:
                                 case 2:
-                                    loopCanvas.handlePointer(pointer.getX() - offsetX, pointer.getY() - offsetY);
+                                    handlePointer(pointer.getX() - offsetX, pointer.getY() - offsetY);
                                     break;
                                 case 3:
                                 case 4:
@@ -342,20 +338,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 case 6:
                                 case 8:
                                 case 9:
-                                    loopCanvas.showMainMenu();
+                                    showMainMenu();
                                     menuIndex = 0;
                                     break;
                                 case 10:
                                     if (menuIndex != menuItems.length - 1) {
-                                        loopCanvas.openScreen(0, menuIndex);
+                                        openScreen(0, menuIndex);
                                     } else {
-                                        loopCanvas.showMainMenu();
+                                        showMainMenu();
                                         menuIndex = 0;
                                     }
                                     break;
                             }
                         }
-                        MainCanvas innerCanvas = loopCanvas;
                         selector.update(frameTime);
                         // Sequence 0 waits until nextToggleTime ms have passed since
                         // lastToggleTime. It then plays until its loop count becomes non-zero,
@@ -363,11 +358,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // one step per frame between 235 and 185, then set a new wait.
                         switch (gauge.getSequence()) {
                             case 0:
-                                if (innerCanvas.lastToggleTime + innerCanvas.nextToggleTime < frameTime) {
+                                if (lastToggleTime + nextToggleTime < frameTime) {
                                     if (gauge.getLoopCount() == 0) {
                                         gauge.update(frameTime);
                                     } else {
-                                        innerCanvas.toggleState = !innerCanvas.toggleState;
+                                        toggleState = !toggleState;
                                         // For a non-negative nextInt this picks sequence 1 or 2.
                                         gauge.setSequence(1 + Midlet.nextInt() % 2, true);
                                     }
@@ -375,28 +370,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 break;
                             case 1:
                             case 2:
-                                MainCanvas canvas2 = innerCanvas;
-                                if (canvas2.toggleState) {
-                                    if (canvas2.gaugeLevel > 185) {
-                                        canvas2.gaugeLevel--;
+                                if (toggleState) {
+                                    if (gaugeLevel > 185) {
+                                        gaugeLevel--;
                                         gauge.update(frameTime);
                                     } else {
-                                        canvas2.gaugeLevel = 185;
-                                        canvas2.lastToggleTime = frameTime;
+                                        gaugeLevel = 185;
+                                        lastToggleTime = frameTime;
                                         // With intervalBase 3000 and nextInt 4500 this gives 3000
                                         // + 1500 = 4500 ms. Any non-negative nextInt keeps the
                                         // wait between 3000 and 5999 ms.
-                                        canvas2.nextToggleTime = canvas2.intervalBase + Midlet.nextInt() % canvas2.intervalBase;
+                                        nextToggleTime = intervalBase + Midlet.nextInt() % intervalBase;
                                         gauge.setSequence(0, true);
                                         gauge.update(frameTime);
                                     }
-                                } else if (canvas2.gaugeLevel < 235) {
-                                    canvas2.gaugeLevel++;
+                                } else if (gaugeLevel < 235) {
+                                    gaugeLevel++;
                                     gauge.update(frameTime);
                                 } else {
-                                    canvas2.gaugeLevel = 235;
-                                    canvas2.lastToggleTime = frameTime;
-                                    canvas2.nextToggleTime = canvas2.intervalBase + Midlet.nextInt() % canvas2.intervalBase;
+                                    gaugeLevel = 235;
+                                    lastToggleTime = frameTime;
+                                    nextToggleTime = intervalBase + Midlet.nextInt() % intervalBase;
                                     gauge.setSequence(0, true);
                                     gauge.update(frameTime);
                                 }
@@ -492,10 +486,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void clearScreen(Graphics graphics, int color) {
         graphics.setColor(color);
-        Graphics graphics1 = graphics;
         graphics.setClip(0, 0, 240, 380);
-        graphics1.translate(0, 0);
-        graphics1.fillRect(0, 0, 240, 380);
+        graphics.translate(0, 0);
+        graphics.fillRect(0, 0, 240, 380);
     }
 
     /**
@@ -518,20 +511,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             clearScreen(graphics, 16777215);
             firstFrame = false;
         }
-        Graphics graphics1 = graphics;
         // Clips and translates to the centered 240x320 area so all drawing below uses layout
         // coordinates.
         graphics.setClip(offsetX, offsetY, 240, 320);
-        graphics1.translate(offsetX, offsetY);
-        Graphics graphics2 = graphics;
-        MainCanvas canvas = this;
+        graphics.translate(offsetX, offsetY);
         if (inMenu) {
-            canvas.drawScreen(graphics2);
+            drawScreen(graphics);
         } else if (currentScreen != null) {
             if (GameScreen.paused) {
-                canvas.drawScreen(graphics2);
+                drawScreen(graphics);
             } else {
-                currentScreen.paint(graphics2);
+                currentScreen.paint(graphics);
             }
         }
         currentGraphics = null;
@@ -544,33 +534,26 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawScreen(Graphics graphics) {
-        Graphics graphics1;
-        MainCanvas canvas;
         int y;
         switch (menuState) {
             case 0:
-                Graphics graphics2 = graphics;
                 if (splashImage == null) {
                     if (introImage != null) {
-                        clearScreen(graphics2, 16777215);
-                        graphics2.drawImage(introImage, 120, 160, 3);
+                        clearScreen(graphics, 16777215);
+                        graphics.drawImage(introImage, 120, 160, 3);
                     }
                 } else {
-                    clearScreen(graphics2, 16777215);
+                    clearScreen(graphics, 16777215);
                     // Anchor 17 is HCENTER|TOP and 33 is HCENTER|BOTTOM. The splash therefore
                     // hangs below the center line and the overlay sits above it.
-                    graphics2.drawImage(splashImage, 120, 160, 17);
-                    graphics2.drawImage(splashOverlay, 120, 160, 33);
+                    graphics.drawImage(splashImage, 120, 160, 17);
+                    graphics.drawImage(splashOverlay, 120, 160, 33);
                 }
                 return;
             case 1:
             case 2:
-                graphics1 = graphics;
-                canvas = this;
-                drawBackground(graphics1);
-                Graphics graphics3 = graphics1;
-                MainCanvas canvas2 = canvas;
-                gauge.paintWithOffset(graphics3, canvas2.gaugeLevel, 315, !canvas2.toggleState, 40);
+                drawBackground(graphics);
+                gauge.paintWithOffset(graphics, gaugeLevel, 315, !toggleState, 40);
                 // Shows at most seven rows, three on either side of the selection, shifted at the
                 // ends. With 10 items, index 1 shows rows 0 to 6 and index 9 shows rows 3 to 9.
                 int first = menuIndex - 3;
@@ -587,51 +570,43 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 for (int k = first; k <= last; k++) {
                     if (k == menuIndex) {
-                        selector.paintWithOffset(graphics1, 47, 114 + (k - first) * 24 + TextRenderer.lineHeight(101) / 2, true, 10);
+                        selector.paintWithOffset(graphics, 47, 114 + (k - first) * 24 + TextRenderer.lineHeight(101) / 2, true, 10);
                     }
-                    drawText(graphics1, menuItems[k], 50, 114 + (k - first) * 24 - 1, 20);
+                    drawText(graphics, menuItems[k], 50, 114 + (k - first) * 24 - 1, 20);
                 }
                 return;
             case 3:
             case 4:
             case 5:
             case 6:
-                graphics1 = graphics;
-                canvas = this;
-                drawBackground(graphics1);
+                drawBackground(graphics);
                 // Centers the page vertically on y 180; the extra -24 cancels the increment done
                 // before each line. For example, 3 lines with line height 20 put the first line at
                 // 180 - 34 = 146.
                 y = 180 - (TextRenderer.lineHeight(101) + (Midlet.Info[menuState - 3].length - 1) * 24) / 2 - 24;
                 for (int k = 0; k < Midlet.Info[menuState - 3].length; k++) {
                     y += 24;
-                    drawText(graphics1, Midlet.Info[menuState - 3][k], 120, y, 3);
+                    drawText(graphics, Midlet.Info[menuState - 3][k], 120, y, 3);
                 }
                 break;
             case 7:
-                graphics1 = graphics;
-                canvas = this;
-                drawBackground(graphics1);
-                TextRenderer.drawString(graphics1, "Mishap:", 120, 90, 165, 3, 101);
-                TextRenderer.drawString(graphics1, "4/6 - move to the right/left", 120, 138, 165, 3, 101);
-                TextRenderer.drawString(graphics1, "2/8 - move up/down", 120, 186, 165, 3, 101);
+                drawBackground(graphics);
+                TextRenderer.drawString(graphics, "Mishap:", 120, 90, 165, 3, 101);
+                TextRenderer.drawString(graphics, "4/6 - move to the right/left", 120, 138, 165, 3, 101);
+                TextRenderer.drawString(graphics, "2/8 - move up/down", 120, 186, 165, 3, 101);
                 return;
             case 8:
-                graphics1 = graphics;
-                canvas = this;
-                drawBackground(graphics1);
-                TextRenderer.drawString(graphics1, "Adventure:", 120, 90, 165, 3, 101);
-                TextRenderer.drawString(graphics1, "4/6 - move to the right/left ", 120, 138, 165, 3, 101);
-                TextRenderer.drawString(graphics1, "2/8 - move up/down ", 120, 186, 165, 3, 101);
-                TextRenderer.drawString(graphics1, "1,3,7,9 - move diagonally", 120, 234, 165, 3, 101);
+                drawBackground(graphics);
+                TextRenderer.drawString(graphics, "Adventure:", 120, 90, 165, 3, 101);
+                TextRenderer.drawString(graphics, "4/6 - move to the right/left ", 120, 138, 165, 3, 101);
+                TextRenderer.drawString(graphics, "2/8 - move up/down ", 120, 186, 165, 3, 101);
+                TextRenderer.drawString(graphics, "1,3,7,9 - move diagonally", 120, 234, 165, 3, 101);
                 return;
             case 9:
-                graphics1 = graphics;
-                canvas = this;
-                drawBackground(graphics1);
-                TextRenderer.drawString(graphics1, "Adventure:", 120, 90, 165, 3, 101);
+                drawBackground(graphics);
+                TextRenderer.drawString(graphics, "Adventure:", 120, 90, 165, 3, 101);
                 for (int k = 0; k < scores.length; k++) {
-                    drawText(graphics1, String.valueOf(scores[k]), 120, 138 + k * 24 - 1, 3);
+                    drawText(graphics, String.valueOf(scores[k]), 120, 138 + k * 24 - 1, 3);
                 }
                 return;
         }
@@ -927,7 +902,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         // tap on a row selects it, and a tap on the already selected row activates it.
         if (x >= 50 && x <= 100 && y >= 114 && y < 114 + menuItems.length * 24) {
             if (menuIndex == (y - 114) / 24) {
-                MainCanvas canvas = this;
                 if (menuState == 1) {
                     if (currentScreen != null) {
                         if (menuItems[menuIndex] == Midlet.GameMenu[0]) {
@@ -944,9 +918,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (menuItems[menuIndex] == Midlet.MenuMain[0]) {
-                            canvas.showLevelMenu();
+                            showLevelMenu();
                         } else if (menuItems[menuIndex] == Midlet.MenuMain[1]) {
-                            canvas.openScreen(1, 0);
+                            openScreen(1, 0);
                         } else if (menuItems[menuIndex] == Midlet.MenuMain[3]) {
                             menuState = 7;
                         } else if (menuItems[menuIndex] == Midlet.MenuMain[4]) {
@@ -972,10 +946,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 } else if (menuState == 2) {
                     if (menuIndex == menuItems.length - 1) {
-                        canvas.showMainMenu();
+                        showMainMenu();
                         menuIndex = 0;
                     } else {
-                        canvas.openScreen(0, menuIndex);
+                        openScreen(0, menuIndex);
                     }
                 }
             } else {
