@@ -589,7 +589,7 @@ final public class GameScene extends GameScreen {
                             phase = PHASE_WIN;
                             if (MainCanvas.levelCount <= level) {
                                 MainCanvas.levelCount = level + 1 >= LEVEL_LIMIT ? LEVEL_LIMIT : level + 1;
-                                MainCanvas.saveTypeOne();
+                                MainCanvas.saveLevels();
                             }
                             return;
                         }
@@ -888,7 +888,7 @@ final public class GameScene extends GameScreen {
                     phase = PHASE_MENU;
                     menuIndex = 0;
                     MainCanvas.altMode = true;
-                    MainCanvas.saveTypeOne();
+                    MainCanvas.saveLevels();
                     return;
                 }
                 break;
@@ -1451,7 +1451,7 @@ final public class GameScene extends GameScreen {
                     phase = PHASE_MENU;
                     menuIndex = 0;
                     MainCanvas.altMode = true;
-                    MainCanvas.saveTypeOne();
+                    MainCanvas.saveLevels();
                     return;
                 }
                 break;

@@ -493,7 +493,7 @@ public final class GameScene2 extends GameScreen {
                             }
                         }
 
-                        canvas.saveTypeTwo();
+                        canvas.saveScores();
                     } else {
                         this.moving = false;
                         // Moves per turn: 3 plus the hero's range bonus

@@ -114,9 +114,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         if (recordCount != 1) {
-            resetTypeOne();
+            resetLevels();
         } else {
-            loadTypeOne();
+            loadLevels();
         }
         try {
             RecordStore store;
@@ -125,9 +125,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         if (recordCount != 1) {
-            resetTypeTwo();
+            resetScores();
         } else {
-            loadTypeTwo();
+            loadScores();
         }
         Midlet.Init();
         TextRenderer.init();
@@ -285,7 +285,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             menuState = 9;
                                             // Reloads the scores from storage before the scores
                                             // page shows them.
-                                            loadTypeTwo();
+                                            loadScores();
                                         }
                                         if (menuItems[menuIndex] == Midlet.MenuMain[5]) {
                                             menuState = 3;
@@ -925,7 +925,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             menuState = 7;
                         } else if (menuItems[menuIndex] == Midlet.MenuMain[4]) {
                             menuState = 9;
-                            loadTypeTwo();
+                            loadScores();
                         } else if (menuItems[menuIndex] == Midlet.MenuMain[5]) {
                             menuState = 3;
                         } else if (menuItems[menuIndex] == Midlet.MenuMain[6]) {
@@ -966,19 +966,19 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetTypeOne() {
+    private static void resetLevels() {
         altMode = false;
         levelCount = 1;
         try {
-            saveTypeOne();
+            saveLevels();
         } catch (Exception ex) {
         }
     }
 
-    private static void resetTypeTwo() {
+    private static void resetScores() {
         scores = new int[] { 0, 0, 0, 0, 0, 0 };
         try {
-            saveTypeTwo();
+            saveScores();
         } catch (Exception ex) {
         }
     }
@@ -997,7 +997,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTypeOne() {
+    private static void loadLevels() {
         try {
             RecordStore store = RecordStore.openRecordStore("NMTYPE1", false);
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
@@ -1008,11 +1008,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             stream.close();
             store.closeRecordStore();
         } catch (Exception ex) {
-            resetTypeOne();
+            resetLevels();
         }
     }
 
-    private static void loadTypeTwo() {
+    private static void loadScores() {
         try {
             RecordStore store = RecordStore.openRecordStore("NMTYPE2", false);
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
@@ -1024,7 +1024,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             stream.close();
             store.closeRecordStore();
         } catch (Exception ex) {
-            resetTypeTwo();
+            resetScores();
         }
     }
 
@@ -1052,10 +1052,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void saveTypeOne() {
+    public static void saveLevels() {
         try {
             RecordStore store;
-            // Same delete-and-recreate as saveSettings, so loadTypeOne can read the single record
+            // Same delete-and-recreate as saveSettings, so loadLevels can read the single record
             // as id 1.
             if ((store = RecordStore.openRecordStore("NMTYPE1", false)).getNumRecords() > 0) {
                 store.closeRecordStore();
@@ -1076,10 +1076,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void saveTypeTwo() {
+    public static void saveScores() {
         try {
             RecordStore store;
-            // Same delete-and-recreate as saveSettings, so loadTypeTwo can read the single record
+            // Same delete-and-recreate as saveSettings, so loadScores can read the single record
             // as id 1.
             if ((store = RecordStore.openRecordStore("NMTYPE2", false)).getNumRecords() > 0) {
                 store.closeRecordStore();
