@@ -1378,7 +1378,7 @@ final public class GameScene extends GameScreen {
             case PHASE_PLAYING:
                 if (!waitingForEnd) {
                     if (showingDialog) {
-                        if (MainCanvas.pointer.isPressed() && MainCanvas.pointer.getKind() == 2) {
+                        if (MainCanvas.pointer.hasEvent() && MainCanvas.pointer.getKind() == 2) {
                             dialogIndex++;
                             if (dialogIndex == dialogs.length) {
                                 dialogs = null;
@@ -1441,7 +1441,7 @@ final public class GameScene extends GameScreen {
                 }
                 break;
             case PHASE_WIN:
-                if (MainCanvas.pointer.isPressed() && MainCanvas.pointer.getKind() == 2) {
+                if (MainCanvas.pointer.hasEvent() && MainCanvas.pointer.getKind() == 2) {
                     releaseResources();
                     System.gc();
                     if (level < LEVEL_LIMIT) {
@@ -1456,7 +1456,7 @@ final public class GameScene extends GameScreen {
                 }
                 break;
             case PHASE_LOSE:
-                if (MainCanvas.pointer.isPressed() && MainCanvas.pointer.getKind() == 2) {
+                if (MainCanvas.pointer.hasEvent() && MainCanvas.pointer.getKind() == 2) {
                     if (hardMode && playTime > 7500L && bonusLevel < MAX_BONUS_LEVEL) {
                         bonusLevel++;
                     }
@@ -1469,7 +1469,7 @@ final public class GameScene extends GameScreen {
                 }
                 break;
             case PHASE_MENU:
-                if (MainCanvas.pointer.isPressed() && MainCanvas.pointer.getKind() == 2) {
+                if (MainCanvas.pointer.hasEvent() && MainCanvas.pointer.getKind() == 2) {
                     int touchX = MainCanvas.pointer.getX() - MainCanvas.offsetX;
                     int touchY = MainCanvas.pointer.getY() - MainCanvas.offsetY;
                     int menuLineHeight = TextRenderer.lineHeight(101);
@@ -1488,7 +1488,7 @@ final public class GameScene extends GameScreen {
                 }
                 break;
             case PHASE_RESULT:
-                if (MainCanvas.pointer.isPressed() && MainCanvas.pointer.getKind() == 2) {
+                if (MainCanvas.pointer.hasEvent() && MainCanvas.pointer.getKind() == 2) {
                     endingLines = null;
                     endingImage = null;
                     exitGame();

@@ -46,7 +46,7 @@ public final class GameScene2 extends GameScreen {
     private int sweepStep;
     private int sweepLength;
     private int sweepDirection;
-    public static int frameCounter;
+    public static int loadProgress;
     private int lastTouchX;
     private int lastTouchY;
 
@@ -79,7 +79,7 @@ public final class GameScene2 extends GameScreen {
         this.wheelX = 150;
         this.wheelState = 0;
         this.wheelIndex = 0;
-        frameCounter = 0;
+        loadProgress = 0;
     }
 
     /**
@@ -644,7 +644,7 @@ public final class GameScene2 extends GameScreen {
         int col;
         switch (state) {
             case 1:
-                this.canvas.drawProgress(frameCounter);
+                this.canvas.drawProgress(loadProgress);
                 break;
             case 2:
             case 3:
@@ -875,7 +875,7 @@ public final class GameScene2 extends GameScreen {
             switch (state) {
                 case 2:
                     // Tap selects a path; tapping the same cell again confirms the move
-                    if (this.canvas.pointer.isPressed() && this.canvas.pointer.getEvent() == 2 && touchX > 12 && touchX < 228 && touchY > 92 && touchY < 308) {
+                    if (this.canvas.pointer.hasEvent() && this.canvas.pointer.getKind() == 2 && touchX > 12 && touchX < 228 && touchY > 92 && touchY < 308) {
                         // The board spans x 12 to 228 and y 92 to 308 at 36 px per cell; for
                         // example, touchX 100 gives column 2.
                         int column = (touchX - 12) / 36;
@@ -948,7 +948,7 @@ public final class GameScene2 extends GameScreen {
                     break;
                 case 6:
                     // Tap leaves the game-over screen
-                    if (this.canvas.pointer.isPressed() && this.canvas.pointer.getEvent() == 2 && this.pendingBlocks == 0) {
+                    if (this.canvas.pointer.hasEvent() && this.canvas.pointer.getKind() == 2 && this.pendingBlocks == 0) {
                         this.finished = true;
                     }
                     break;

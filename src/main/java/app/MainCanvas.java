@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             break;
                                     }
                                 }
-                                if (pointer.hasEvent() && pointer.getState() == 2 && menuState != 0) {
+                                if (pointer.hasEvent() && pointer.getKind() == 2 && menuState != 0) {
                                     switch (menuState) {
                                         case 1:
                                             handlePointer(pointer.getX() - offsetX, pointer.getY() - offsetY);
@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         // State 2 is the value pointerReleased passes, so menu taps act on
                         // release.
-                        if (pointer.hasEvent() && pointer.getState() == 2) {
+                        if (pointer.hasEvent() && pointer.getKind() == 2) {
                             if (menuState == 0) {
                                 // A release during the splash jumps past the labelled block. It
                                 // skips clearing keyAction and the menu animation updates for this
@@ -683,7 +683,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     images[i] = Image.createImage(data, 0, data.length);
                     // Frame loading fills the first half of the progress range. For example, entry
                     // 4 with 4 requested indices gives 4*100/4/2 = 50.
-                    GameScene2.frameCounter = i * 100 / indices.length / 2;
+                    GameScene2.loadProgress = i * 100 / indices.length / 2;
                     instance.refresh();
                 }
             }
@@ -730,7 +730,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         sets[i] = readSpriteSet(stream);
                         // Sprite loading fills the second half of the progress range. One of two
                         // wanted sets gives 50 + 100/2/2 = 75, and two of two give 100.
-                        GameScene2.frameCounter = 50 + loaded * 100 / wanted.length / 2;
+                        GameScene2.loadProgress = 50 + loaded * 100 / wanted.length / 2;
                         instance.refresh();
                     }
                 }
@@ -912,7 +912,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         } else if (menuItems[menuIndex] == Midlet.GameMenu[3]) {
                             GameScreen.finished = true;
                         }
-                        if (pointer.hasEvent() && pointer.getState() == 2 && pointer.getX() > 0 && pointer.getX() < 50 && pointer.getY() > 290 && pointer.getY() < 320) {
+                        if (pointer.hasEvent() && pointer.getKind() == 2 && pointer.getX() > 0 && pointer.getX() < 50 && pointer.getY() > 290 && pointer.getY() < 320) {
                             currentScreen.setPaused(false);
                             Midlet.ReplayMusic();
                         }

@@ -17,26 +17,14 @@ public final class PointerInput {
         this.frame = 0L;
     }
 
-    public synchronized boolean isPressed() {
+    public synchronized boolean hasEvent() {
         if (kind != 0 && frame == 0L) {
             frame = MainCanvas.frameTime;
         }
         return kind != 0 && frame == MainCanvas.frameTime;
     }
 
-    public boolean hasEvent() {
-        return isPressed();
-    }
-
     public byte getKind() {
-        return kind;
-    }
-
-    public byte getState() {
-        return kind;
-    }
-
-    public byte getEvent() {
         return kind;
     }
 

@@ -24,8 +24,8 @@ public class RulesTest {
         pointer.onEvent(10, 20, (byte) 2);
         MainCanvas.frameTime = 1080L;
         assertTrue(pointer.hasEvent());
-        assertTrue("asked again in the same frame", pointer.isPressed());
-        assertEquals(2, pointer.getState());
+        assertTrue("asked again in the same frame", pointer.hasEvent());
+        assertEquals(2, pointer.getKind());
         assertFalse(pointer.isDown());
         MainCanvas.frameTime = 1160L;
         assertFalse("the next frame", pointer.hasEvent());
