@@ -25,7 +25,7 @@ final public class GameScene extends GameScreen {
      * The kinds are consecutive from 0 and serve as slots in the sprite pool, so changing their
      * order changes which sprite set each name loads.
      */
-    private static final int KIND_NONE = kindCounter++;
+    private static final int KIND_0 = kindCounter++;
     private static final int KIND_1 = kindCounter++;
     public static final int KIND_2 = kindCounter++;
     private static final int KIND_3 = kindCounter++;
@@ -61,13 +61,13 @@ final public class GameScene extends GameScreen {
      * The enemy tables run parallel and are indexed by the enemy kind byte from the map, so each
      * one needs six entries. Kind 5 passes true as the last Enemy argument.
      */
-    private static final int[] spriteKinds = {KIND_NONE, KIND_1, KIND_2, KIND_3, KIND_4, KIND_5};
+    private static final int[] spriteKinds = {KIND_0, KIND_1, KIND_2, KIND_3, KIND_4, KIND_5};
     private static final short[] enemyMaxHp = {30, 22, 38, 20, 20, 20};
     private static final short[] enemyPower = {11, 8, 12, 10, 10, 10};
     private static final short[] enemySpeed = {8, 9, 10, 11, 11, 12};
     private static final short[] enemyOffsetX = {-7, -2, -8, -2, -2, -10};
     private static final short[] enemyOffsetY = {-37, -54, -69, -49, -49, -58};
-    private static final int[] heroSpriteKinds = { KIND_11, KIND_12, };
+    private static final int[] spawnSpriteKinds = { KIND_11, KIND_12, };
     /**
      * These tables run parallel to the object tables below, and all of them are indexed by object
      * type.
@@ -93,7 +93,7 @@ final public class GameScene extends GameScreen {
     private static final long SPAWN_COOLDOWN_MS = 10000L;        //time between spawns
     private static final int CAMERA_SPEED = 16;                  //max pixels the camera moves per tick
     private static final int STEERING_THRESHOLD = 2414;          //ratio (x1000) above which the minor touch axis is ignored
-    private static final int SPEED_MULTIPLIER_SCALE = 1000;      //scale of the steering ratio
+    private static final int STEERING_SCALE = 1000;              //scale of the steering ratio
     private static final int MAX_BONUS_LEVEL = 5;                //max stun growth level
     private static final int INDICATOR_MARGIN = 3;               //enemy marker inset against frame border
     private static final int ARROW_SIZE = 5;                     //marker size
@@ -201,7 +201,7 @@ final public class GameScene extends GameScreen {
     private boolean waitingForEnd;
 
     //menu cursor sprite
-    private static FrameAnimator introSprite;
+    private static FrameAnimator cursorSprite;
     //target marker sprite
     private static FrameAnimator targetSprite;
 
@@ -211,7 +211,7 @@ final public class GameScene extends GameScreen {
     //selected ending
     private int menuIndex;
     //menu heading lines
-    private static final String[] introTexts = {
+    private static final String[] menuHeadings = {
         "Faster, Maria! ",
         "Make a wish!"
     };
@@ -265,7 +265,7 @@ final public class GameScene extends GameScreen {
         FrameSet[] sets = MainCanvas.loadSpriteSets("/240/sp1", null, new int[]{KIND_12, KIND_30});
         // The menu cursor and target marker come from their own pool, which is loaded here and
         // separate from the level pool.
-        introSprite = new FrameAnimator(sets[KIND_12], 0, 0);
+        cursorSprite = new FrameAnimator(sets[KIND_12], 0, 0);
         targetSprite = new FrameAnimator(sets[KIND_30], 0, 0);
     }
 
@@ -398,7 +398,7 @@ final public class GameScene extends GameScreen {
                 canvas.refresh();
 
                 activeObjects = new GameObject[15];
-                spriteSets = MainCanvas.loadSpriteSets("/240/sp1", spriteSets, heroSpriteKinds);
+                spriteSets = MainCanvas.loadSpriteSets("/240/sp1", spriteSets, spawnSpriteKinds);
                 activeSpawned = 0;
 
                 // The draw queue holds the hero, every enemy, every initial object and the 15
@@ -679,21 +679,21 @@ final public class GameScene extends GameScreen {
                         int position;
                         // A true value means the horizontal distance dominates, so the marker goes
                         // on the left or right edge; otherwise it goes on the top or bottom edge.
-                        boolean b = Math.abs(ex) > Math.abs(ey);
+                        boolean horizontal = Math.abs(ex) > Math.abs(ey);
                         // ex and ey point from the enemy to the camera centre, so positive ex puts
                         // the enemy to the left (side 0) and positive ey puts it above (side 1);
                         // sides 2 and 3 are the right and bottom edges.
                         if (ex > 0) {
                             if (ey > 0) {
-                                position = b ? 0 : 1;
+                                position = horizontal ? 0 : 1;
                             } else {
-                                position = b ? 0 : 3;
+                                position = horizontal ? 0 : 3;
                             }
                         } else {
                             if (ey > 0) {
-                                position = b ? 2 : 1;
+                                position = horizontal ? 2 : 1;
                             } else {
-                                position = b ? 2 : 3;
+                                position = horizontal ? 2 : 3;
                             }
                         }
                         switch (position) {
@@ -792,7 +792,7 @@ final public class GameScene extends GameScreen {
                 lastTime = frameTime;
                 return;
             case PHASE_MENU:
-                introSprite.update(frameTime);
+                cursorSprite.update(frameTime);
                 return;
             default:
                 return;
@@ -963,15 +963,15 @@ final public class GameScene extends GameScreen {
             case PHASE_LOSE:
                 // Offsets that turn map coordinates into screen coordinates. The map and actors
                 // are drawn inset by INDICATOR_MARGIN on each side.
-                int a = camera.getX() - INDICATOR_MARGIN;
-                int b = camera.getY() - INDICATOR_MARGIN;
+                int originX = camera.getX() - INDICATOR_MARGIN;
+                int originY = camera.getY() - INDICATOR_MARGIN;
                 graphics.drawImage(backBuffer, INDICATOR_MARGIN, INDICATOR_MARGIN, 20);
                 if (targetRect != null) {
-                    targetSprite.paint(graphics, targetRect.getX() - a, targetRect.getY() - b - 30, false);
+                    targetSprite.paint(graphics, targetRect.getX() - originX, targetRect.getY() - originY - 30, false);
                 }
 
                 for (int i = 0; i < drawCount; i++) {
-                    drawQueue[i].draw(a, b, graphics);
+                    drawQueue[i].draw(originX, originY, graphics);
                 }
 
                 for (int ii = 0; ii < indicatorData.length; ii++) {
@@ -1027,13 +1027,13 @@ final public class GameScene extends GameScreen {
             case PHASE_MENU:
                 MainCanvas.drawBackground(graphics);
                 int lineHeight = TextRenderer.lineHeight(101);
-                for (int i = 0; i < introTexts.length; i++) {
-                    TextRenderer.drawText(graphics, introTexts[i], 120, 182 + lineHeight * i + 5, 3);
+                for (int i = 0; i < menuHeadings.length; i++) {
+                    TextRenderer.drawText(graphics, menuHeadings[i], 120, 182 + lineHeight * i + 5, 3);
                 }
                 for (int i = 0; i < menuLabels.length; i++) {
                     TextRenderer.drawText(graphics, menuLabels[i], 37, 232 + lineHeight * i + 5, 20);
                 }
-                introSprite.paint(graphics, 7, 232 + lineHeight * menuYOffsets[menuIndex], true);
+                cursorSprite.paint(graphics, 7, 232 + lineHeight * menuYOffsets[menuIndex], true);
                 break;
             case PHASE_RESULT:
                 MainCanvas.drawBackground(graphics);
@@ -1042,7 +1042,7 @@ final public class GameScene extends GameScreen {
                 lineHeight = TextRenderer.lineHeight(101);
                 int startY = imageHeight + lineHeight;
                 for (int i = 0; i < endingLines.length; i++) {
-                    TextRenderer.drawText(graphics, endingLines[i], 240 >> 1, startY + i * lineHeight, 3);
+                    TextRenderer.drawText(graphics, endingLines[i], BATTLE_SCREEN_WIDTH >> 1, startY + i * lineHeight, 3);
                 }
                 break;
             default:
@@ -1071,7 +1071,7 @@ final public class GameScene extends GameScreen {
         graphics.setColor(9404416);
         graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
         graphics.drawImage(MainCanvas.curveImage, x, y, 20);
-        graphics.drawRegion(MainCanvas.curveImage, 0, 0, 13, 11, 2, x + width, y, 24);
+        graphics.drawRegion(MainCanvas.curveImage, 0, 0, 13, 11, Sprite.TRANS_MIRROR, x + width, y, 24);
     }
 
     public final void setDialogs(Dialog[] dialogs) {
@@ -1392,10 +1392,10 @@ final public class GameScene extends GameScreen {
                         int moveH = 0;
                         int moveV = 0;
                         int speed;
-                        // Converts the touch to the hero's screen centre. The +3 matches the
-                        // INDICATOR_MARGIN inset at which paint draws the back buffer and actors.
-                        int deltaX = MainCanvas.pointer.getX() - MainCanvas.offsetX - (hero.bounds.getX() + hero.bounds.getWidth() / 2 - camera.getX() + 3);
-                        int deltaY = MainCanvas.pointer.getY() - MainCanvas.offsetY - (hero.bounds.getY() + hero.bounds.getHeight() / 2 - camera.getY() + 3);
+                        // Converts the touch to the hero's screen centre, with the INDICATOR_MARGIN
+                        // inset at which paint draws the back buffer and actors.
+                        int deltaX = MainCanvas.pointer.getX() - MainCanvas.offsetX - (hero.bounds.getX() + hero.bounds.getWidth() / 2 - camera.getX() + INDICATOR_MARGIN);
+                        int deltaY = MainCanvas.pointer.getY() - MainCanvas.offsetY - (hero.bounds.getY() + hero.bounds.getHeight() / 2 - camera.getY() + INDICATOR_MARGIN);
                         int absDeltaX = Math.abs(deltaX);
                         int absDeltaY = Math.abs(deltaY);
                         if (absDeltaX > absDeltaY) {
@@ -1405,12 +1405,12 @@ final public class GameScene extends GameScreen {
                             // Example: deltaX=100, deltaY=40 gives 100000 > 96560, so the move is
                             // horizontal only; with deltaY=42 it gives 100000 <= 101388, so the
                             // move is diagonal.
-                            if (absDeltaX * SPEED_MULTIPLIER_SCALE <= absDeltaY * STEERING_THRESHOLD) {
+                            if (absDeltaX * STEERING_SCALE <= absDeltaY * STEERING_THRESHOLD) {
                                 moveV = deltaY > 0 ? 1 : -1;
                             }
                         } else {
                             moveV = deltaY > 0 ? 1 : -1;
-                            if (absDeltaY * SPEED_MULTIPLIER_SCALE <= absDeltaX * STEERING_THRESHOLD) {
+                            if (absDeltaY * STEERING_SCALE <= absDeltaX * STEERING_THRESHOLD) {
                                 moveH = deltaX > 0 ? 1 : -1;
                             }
                         }
