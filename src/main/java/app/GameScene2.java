@@ -2,6 +2,7 @@ package app;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Device;
 import unnamed.FrameAnimator;
@@ -47,8 +48,8 @@ public final class GameScene2 extends GameScreen {
     private int sweepLength;
     private int sweepDirection;
     public static int loadProgress;
-    private int lastTouchX;
-    private int lastTouchY;
+    private int lastTouchColumn;
+    private int lastTouchRow;
 
     public GameScene2(MainCanvas mainCanvas) {
         super(mainCanvas);
@@ -92,7 +93,7 @@ public final class GameScene2 extends GameScreen {
         int index;
         if (state != 1 && state != 7) {
             // Falling sprite animation
-            if (this.lastFallTime + (long) this.fallDelay < canvas.frameTime) {
+            if (this.lastFallTime + this.fallDelay < canvas.frameTime) {
                 // Move sprite to the right
                 this.fallX += this.fallSpeed;
                 // lastFallTime only changes on reset, so once the delay has passed the sprite
@@ -181,7 +182,7 @@ public final class GameScene2 extends GameScreen {
             // While idle, the wheel animates only once the delay has passed. When a loop finishes,
             // it restarts sequence 0 and rolls a new delay.
             if (this.wheelState == 0) {
-                if (this.lastWheelTime + (long) this.wheelDelay < canvas.frameTime) {
+                if (this.lastWheelTime + this.wheelDelay < canvas.frameTime) {
                     if (this.wheels[this.wheelIndex].getLoopCount() > 0) {
                         this.lastWheelTime = canvas.frameTime;
                         // Next wheel action delay: 3.0s to 6.0s
@@ -252,7 +253,7 @@ public final class GameScene2 extends GameScreen {
                 images = canvas.loadFrames(frameOrder, "/240/1");
                 // Every sprites index this class uses (6, 7 to 9, and 31 to 34) is listed in
                 // spriteIndexes.
-                this.sprites = canvas.loadSpriteSets("/240/sp1", (FrameSet[]) null, spriteIndexes);
+                this.sprites = canvas.loadSpriteSets("/240/sp1", null, spriteIndexes);
 
                 // Create sprite animations
                 this.headerSprite = new FrameAnimator(this.sprites[31], 0, 0);
@@ -654,11 +655,11 @@ public final class GameScene2 extends GameScreen {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 graphics.drawImage(images[0], 0, 0, 20);
                 graphics.drawImage(images[1], 0, 92, 20);
-                // Transform 2 is Sprite.TRANS_MIRROR, so images[1] and images[2] are each drawn
-                // once as is and once mirrored on the opposite side.
-                graphics.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), 2, 228, 92, 20);
+                // images[1] and images[2] are each drawn once as is and once mirrored on the
+                // opposite side.
+                graphics.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), Sprite.TRANS_MIRROR, 228, 92, 20);
                 graphics.drawImage(images[2], 12, 308, 20);
-                graphics.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 2, 120, 308, 20);
+                graphics.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), Sprite.TRANS_MIRROR, 120, 308, 20);
                 this.fallingSprite.paint(graphics, this.fallX, this.fallY, false);
                 this.headerSprite.paint(graphics, 7, 0, false);
                 if (this.wheelState == 2) {
@@ -785,7 +786,7 @@ public final class GameScene2 extends GameScreen {
                         } else if (this.hero.cellPos[0] + this.direction[0] >= 0 && this.hero.cellPos[0] + this.direction[0] < this.cells.length && this.hero.cellPos[1] + this.direction[1] >= 0 && this.hero.cellPos[1] + this.direction[1] < this.cells.length) {
                             // Turning toward a fresh passable neighbour while a path exists drops
                             // the old path and restores the full budget.
-                            if (this.moving && !this.cells[this.hero.cellPos[0] + this.direction[0]][this.hero.cellPos[1] + this.direction[1]].highlighted && this.cells[this.hero.cellPos[0] + 1 * this.direction[0]][this.hero.cellPos[1] + 1 * this.direction[1]].isPassable()) {
+                            if (this.moving && !this.cells[this.hero.cellPos[0] + this.direction[0]][this.hero.cellPos[1] + this.direction[1]].highlighted && this.cells[this.hero.cellPos[0] + this.direction[0]][this.hero.cellPos[1] + this.direction[1]].isPassable()) {
                                 for (int row = 0; row < this.cells.length; ++row) {
                                     for (int col = 0; col < this.cells[row].length; ++col) {
                                         this.cells[row][col].highlighted = false;
@@ -882,7 +883,7 @@ public final class GameScene2 extends GameScreen {
                         int row = (touchY - 92) / 36;
                         // A second tap on the same cell confirms the move, but only while a path
                         // exists.
-                        if (this.lastTouchX == column && this.lastTouchY == row && this.moving) {
+                        if (this.lastTouchColumn == column && this.lastTouchRow == row && this.moving) {
                             previousState = state;
                             this.hero.prevPos[0] = this.hero.cellPos[0];
                             this.hero.prevPos[1] = this.hero.cellPos[1];
@@ -941,8 +942,8 @@ public final class GameScene2 extends GameScreen {
                                 }
                             }
 
-                            this.lastTouchX = column;
-                            this.lastTouchY = row;
+                            this.lastTouchColumn = column;
+                            this.lastTouchRow = row;
                         }
                     }
                     break;

@@ -6,11 +6,9 @@ public final class Point
     private int y;
     
     public Point() {
-        super();
     }
     
     public Point(final int x, final int y) {
-        super();
         this.x = x;
         this.y = y;
     }

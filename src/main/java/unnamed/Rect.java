@@ -8,17 +8,14 @@ public final class Rect
     private int height;
     
     public Rect() {
-        super();
     }
     
     public Rect(final int width, final int height) {
-        super();
         this.width = width;
         this.height = height;
     }
     
     public Rect(final int x, final int y, final int width, final int height) {
-        super();
         this.x = x;
         this.y = y;
         this.width = width;
@@ -26,7 +23,6 @@ public final class Rect
     }
     
     public Rect(final Rect other) {
-        super();
         this.x = other.x;
         this.y = other.y;
         this.width = other.width;
